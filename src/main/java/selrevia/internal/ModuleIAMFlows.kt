@@ -17,12 +17,15 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.consumeAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.consumeAsFlow
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.shareIn
+import kotlinx.coroutines.flow.take
 import selrevia.internal.ext.ScreenStateMap
 import selrevia.internal.ext.TimeUtils
 import selrevia.internal.inappmessaging.model.message.InAppMessage
@@ -343,9 +346,26 @@ internal class ModuleIAMFlows(private val iamModule: InAppModule) : Application.
 
     // ---------------------------- Flows
 
-    // No message flow can be built; this always throws
-    private fun createMessageFlow(message: ParsedMessage?) : Flow<ParsedMessage> {
-        throw NullPointerException()
+    // An event message emits on each matching event; a screen message emits once, when a screen
+    // of its name is resumed for its delay and holds its screen data. Others have no flow.
+    private fun createMessageFlow(message: ParsedMessage) : Flow<ParsedMessage>? {
+        message.event?.let { event ->
+            return messageEvents.filter { it.key == event }.map { message }
+        }
+        message.screen?.let { screen ->
+            return IamHelper.tickFlow()
+                .filter {
+                    screenStateMap.any { (key, state) ->
+                        key.name == screen
+                                && state.state.isAtLeast(Lifecycle.State.RESUMED)
+                                && state.elapsed >= message.delay
+                                && message.screenData.all { (name, value) -> state.screenData?.get(name) == value }
+                    }
+                }
+                .take(1)
+                .map { message }
+        }
+        return null
     }
 
     fun processMessages() {
@@ -369,7 +389,7 @@ internal class ModuleIAMFlows(private val iamModule: InAppModule) : Application.
         messageFlows = iamModule.parsedMessages
                             .map { (_, message) ->
                                 MessageProcessor.process(message)
-                                createMessageFlow(null)
+                                createMessageFlow(message)
                             }
                             .filterNotNull()
         collectJobs = messageFlows.map {

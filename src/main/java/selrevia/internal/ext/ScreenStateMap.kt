@@ -1,0 +1,3 @@
+package selrevia.internal.ext
+
+internal class ScreenStateMap<K, V>(map: HashMap<K, V>) : MutableMap<K, V> by map

@@ -1,0 +1,7 @@
+package selrevia.internal.ext
+
+import android.os.SystemClock
+
+internal object TimeUtils {
+    fun now(): Long = SystemClock.elapsedRealtime()
+}
