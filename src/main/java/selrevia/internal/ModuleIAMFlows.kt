@@ -117,8 +117,9 @@ internal class ModuleIAMFlows(private val iamModule: InAppModule) : Application.
     // ------------------------- screen state
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
-        // Every callback does nothing while in-app messaging is inactive. A screen created then
-        // has no entry, so its later transitions are ignored.
+        // Every callback but the release of fragment callbacks on destroy does nothing while in-app
+        // messaging is inactive. A screen created then has no entry, so its later transitions are
+        // ignored.
         if (!IamHelper.isIamActive()) {
             return
         }
@@ -168,13 +169,15 @@ internal class ModuleIAMFlows(private val iamModule: InAppModule) : Application.
     }
 
     override fun onActivityDestroyed(activity: Activity) {
+        // Fragment callbacks registered while messaging was active are released even if it is
+        // inactive now, so the map does not keep the destroyed activity.
+        (activity as? FragmentActivity)?.let {
+            unregisterFragmentCallbacks(it)
+        }
         if (!IamHelper.isIamActive()) {
             return
         }
         IamHelper.screenFor(activity).onScreenDestroyed()
-        (activity as? FragmentActivity)?.let {
-            unregisterFragmentCallbacks(it)
-        }
     }
 
     private fun Screen.onScreenCreated() {

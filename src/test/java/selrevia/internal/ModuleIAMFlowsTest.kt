@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import selrevia.internal.inappmessaging.model.message.ParsedMessage
+import java.lang.ref.WeakReference
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,6 +41,13 @@ class ModuleIAMFlowsTest {
         val activity = buildActivity(FragmentActivity::class.java).setup().get()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         return activity
+    }
+
+    private fun activityDestroyedAfterMessagingStopped(): WeakReference<FragmentActivity> {
+        val controller = buildActivity(FragmentActivity::class.java).setup()
+        core.iam.setMessages(emptyList())
+        controller.pause().stop().destroy()
+        return WeakReference(controller.get())
     }
 
     @Test
@@ -78,6 +87,10 @@ class ModuleIAMFlowsTest {
         assertEquals(resumed + 1, shows("welcome"))
         idle(5000)
         assertEquals(resumed + 1, shows("welcome"))
+
+        val destroyed = activityDestroyedAfterMessagingStopped()
+        System.gc()
+        assertNull(destroyed.get())
     }
 
     @Test
