@@ -93,7 +93,7 @@ internal class ModuleIAMFlows(private val iamModule: InAppModule) : Application.
     @Suppress("DEPRECATION")
     override fun onEvent(
         key: String,
-        @Suppress("DEPRECATION") segmentation: MutableMap<String, Any?>?,
+        segmentation: MutableMap<String, Any?>?,
         userDetails: UserDetails?,
         instant: Timing.EventTime,
         processedSegmentation: Boolean,
@@ -101,7 +101,6 @@ internal class ModuleIAMFlows(private val iamModule: InAppModule) : Application.
     ) {
         // A non-null map is passed through as the same object, and only null is replaced by an
         // empty map.
-        @Suppress("DEPRECATION")
         val segmentationCopy = segmentation ?: HashMap()
 
         // Exceptions are printed, not rethrown, so the caller that reports the event is not
