@@ -101,12 +101,12 @@ internal class ModuleIAMFlows(private val iamModule: InAppModule) : Application.
     ) {
         // A non-null map is passed through as the same object, and only null is replaced by an
         // empty map.
-        val segmentationCopy = segmentation ?: HashMap()
+        val segmentationOrEmpty = segmentation ?: HashMap()
 
         // Exceptions are printed, not rethrown, so the caller that reports the event is not
         // interrupted.
         try {
-            val message = InAppMessage(key, segmentationCopy, userDetails)
+            val message = InAppMessage(key, segmentationOrEmpty, userDetails)
             eventChannel.trySend(message)
         } catch (e: Exception) {
             e.printStackTrace()
