@@ -248,7 +248,7 @@ internal class ModuleIAMFlows(private val iamModule: InAppModule) : Application.
         for (key in screenStateMap.keys.toTypedArray()) {
             // Only named custom screens are closed. Activity and fragment screens keep their
             // state.
-            if (key != null && key.type == ScreenType.NamedScreen) {
+            if (key.type == ScreenType.NamedScreen) {
                 key.onScreenPaused()
                 key.onScreenStopped()
                 key.onScreenDestroyed()
